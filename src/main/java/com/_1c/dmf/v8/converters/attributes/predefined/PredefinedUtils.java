@@ -172,7 +172,7 @@ public final class PredefinedUtils
 	{
 		return bothPredefined((attr, target, source) -> target.getIds().stream()
 				.filter(id -> source.getIds().contains(id))
-				.filter(id -> !Objects.equals(target.getPredefinedDataValue(id, attr.getName()),
+				.filter(id -> !Objects.deepEquals(target.getPredefinedDataValue(id, attr.getName()),
 						source.getPredefinedDataValue(id, attr.getName()))));
 	}
 

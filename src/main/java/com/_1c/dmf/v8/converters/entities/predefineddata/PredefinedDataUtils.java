@@ -49,7 +49,7 @@ public final class PredefinedDataUtils {
           .filter(id -> !newData.getIds().contains(id)
             || !Objects.equals(oldData.getPredefinedParent(id), newData.getPredefinedParent(id))
             || Stream.concat(oldData.getColumns().stream(), newData.getColumns().stream())
-            .anyMatch(column -> !Objects.equals(oldData.getPredefinedDataValue(id, column),
+            .anyMatch(column -> !Objects.deepEquals(oldData.getPredefinedDataValue(id, column),
               newData.getPredefinedDataValue(id, column))))
           .collect(ImmutableSet.toImmutableSet());
       }

@@ -71,7 +71,7 @@ public final class ChartOfAccountsExtDimPredefinedData {
   }
 
   /**
-   * One predefined ext-dimension row; rows are equal when all their values are.
+   * One predefined ext-dimension row; rows are equal when all their values are (arrays by content).
    */
   public static final class ChartOfAccountsExtDimPredefinedDataRow {
     private final UUID accountPredefinedId;
@@ -105,12 +105,12 @@ public final class ChartOfAccountsExtDimPredefinedData {
       ChartOfAccountsExtDimPredefinedDataRow other = (ChartOfAccountsExtDimPredefinedDataRow) o;
       return accountPredefinedId.equals(other.accountPredefinedId)
         && characteristicKindPredefinedId.equals(other.characteristicKindPredefinedId)
-        && Arrays.equals(data, other.data);
+        && Arrays.deepEquals(data, other.data);
     }
 
     @Override
     public int hashCode() {
-      return Objects.hash(accountPredefinedId, characteristicKindPredefinedId, Arrays.hashCode(data));
+      return Objects.hash(accountPredefinedId, characteristicKindPredefinedId, Arrays.deepHashCode(data));
     }
   }
 }
