@@ -45,10 +45,4 @@ public final class Migration {
   public Expression getAttributeExpression(Attribute a) {
     return attributeExpressions.get(a);
   }
-
-  @Override
-  public String toString() {
-    return "MIGRATION " + entity + " FROM " + rowSource + (filter == null ? "" : " WHERE " + filter)
-        + ": " + attributeExpressions;
-  }
 }

@@ -14,9 +14,4 @@ public final class ConfigurationModel {
   public EntitiesModel getEntitiesModel() {
     return entitiesModel;
   }
-
-  @Override
-  public String toString() {
-    return "ConfigurationModel(" + entitiesModel + ")";
-  }
 }

@@ -5,7 +5,6 @@ import com._1c.dmf.model.configuration.Parameter.ParameterBuilder;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableMap;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
@@ -26,10 +25,6 @@ public final class ParameterCollection {
   public Object getValue(String name) {
     Parameter parameter = parameters.get(name);
     return parameter == null ? null : parameter.getValue();
-  }
-
-  public Collection<Parameter> getParameters() {
-    return parameters.values();
   }
 
   @Override

@@ -51,10 +51,6 @@ public final class DataType {
     return kind;
   }
 
-  public int getLength() {
-    return length;
-  }
-
   @Nullable
   public String getRefTable() {
     return refTable;

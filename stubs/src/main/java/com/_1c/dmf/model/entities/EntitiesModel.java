@@ -18,9 +18,4 @@ public final class EntitiesModel {
   public Entity addEntity(String name, @Nullable Entity parent, @Nullable String extZone) {
     return new Entity(this, name, parent, extZone);
   }
-
-  @Override
-  public String toString() {
-    return "EntitiesModel(" + compatibilityMode + ")";
-  }
 }

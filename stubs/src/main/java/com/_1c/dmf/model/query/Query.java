@@ -36,15 +36,6 @@ public final class Query {
     return from;
   }
 
-  @Nullable
-  public BooleanExpression getWhere() {
-    return where;
-  }
-
-  public List<Expression> getGroupBy() {
-    return groupBy;
-  }
-
   @Override
   public String toString() {
     return "SELECT " + Joiner.on(", ").join(columns) + " FROM " + from

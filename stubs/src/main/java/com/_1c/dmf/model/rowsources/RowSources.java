@@ -101,18 +101,6 @@ public final class RowSources {
       return left;
     }
 
-    public RowSource getRight() {
-      return right;
-    }
-
-    public BooleanExpression getCondition() {
-      return condition;
-    }
-
-    public boolean isLeft() {
-      return isLeft;
-    }
-
     @Override
     public String toString() {
       return "(" + left + (isLeft ? " LEFT JOIN " : " INNER JOIN ") + right + " ON " + condition + ")";
