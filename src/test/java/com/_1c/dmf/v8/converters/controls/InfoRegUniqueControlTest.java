@@ -95,6 +95,7 @@ public class InfoRegUniqueControlTest {
   public void unchangedStaysOut() {
     assertNull(keys(old(DAY, "S1 D1 D2", RECORDING_MODE), reg(DAY, "S1 D2 D1 Period", RECORDING_MODE)));
     assertNull(keys(null, reg(DAY, "D1 Period")));
+    assertNull(keys(old(NON_PERIODICAL, "D1 D2"), reg(NON_PERIODICAL, "D1 D2 D3")));
   }
 
   @Test

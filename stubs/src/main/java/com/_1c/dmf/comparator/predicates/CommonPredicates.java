@@ -126,12 +126,12 @@ public final class CommonPredicates {
     return both(first, second, (a, b) -> ImmutableSet.copyOf(Sets.difference(a, b)));
   }
 
-  /** Keys whose values differ, or that one side lacks. */
+  /** Keys that both maps hold with unequal values. */
   public static <H, C, K> IParameterPointer<H, C, Set<K>> differingKeys(
     final IParameterPointer<? super H, ? super C, ? extends Map<K, ?>> first,
     final IParameterPointer<? super H, ? super C, ? extends Map<K, ?>> second) {
-    return both(first, second, (a, b) -> Sets.union(a.keySet(), b.keySet()).stream()
-      .filter(key -> !a.containsKey(key) || !b.containsKey(key) || !Objects.equals(a.get(key), b.get(key)))
+    return both(first, second, (a, b) -> Sets.intersection(a.keySet(), b.keySet()).stream()
+      .filter(key -> !Objects.equals(a.get(key), b.get(key)))
       .collect(ImmutableSet.toImmutableSet()));
   }
 

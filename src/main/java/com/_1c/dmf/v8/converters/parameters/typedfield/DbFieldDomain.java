@@ -29,7 +29,7 @@ public final class DbFieldDomain {
     private final List<Ref> refs;
 
     /**
-     * @param refAny any reference is allowed; refs are then not listed
+     * @param refAny any reference is allowed; refs still lists the tables
      */
     public DbFieldDomain(Set<Kind> kinds, int stringLength, boolean stringVarying, int binaryLength,
                          boolean binaryVarying, boolean refAny, List<Ref> refs) {
