@@ -123,7 +123,7 @@ public class AccntRegConverter implements IEntityConverter {
                         ParameterCollectionBuilder parameterCollection = ParameterCollectionBuilder.parameterCollection()
                                 .add(Parameter.ParameterBuilder.parameter(
                                         Parameters.JOINED_EXT_DIMENSION.getName()
-                                ));
+                                ).setValue(i));
                         if (account.hasCorrespondence()) {
                             parameterCollection.add(ParameterBuilder.parameter(
                                     account.correspondence().getMarker().getName()

@@ -73,7 +73,7 @@ public final class Parameters {
   public static final ParameterPointer<Void> CORRESPOND = new ParameterPointer<>("CORRESPOND");
   public static final ParameterPointer<Void> EXT_DIMENSION_VALUE = new ParameterPointer<>("EXT_DIMENSION_VALUE");
   public static final ParameterPointer<Void> EXT_DIMENSION_HASH = new ParameterPointer<>("EXT_DIMENSION_HASH");
-  public static final ParameterPointer<Void> JOINED_EXT_DIMENSION = new ParameterPointer<>("JOINED_EXT_DIMENSION");
+  public static final ParameterPointer<Integer> JOINED_EXT_DIMENSION = new ParameterPointer<>("JOINED_EXT_DIMENSION");
   public static final ParameterPointer<UUID> JOINED_ACCOUNTING_FLAG = new ParameterPointer<>("JOINED_ACCOUNTING_FLAG");
   public static final ParameterPointer<UUID> ACCOUNTING_FLAG = new ParameterPointer<>("ACCOUNTING_FLAG");
   public static final ParameterPointer<Integer> MAX_EXT_DIMENSIONS = new ParameterPointer<>("MAX_EXT_DIMENSIONS");

@@ -104,8 +104,8 @@ public class AccntRegConverterTest {
   public void readsRegisterWithNewExtDimAndFlagColumns() {
     String dt = "RegExtDims.Value AS JoinedExtDim_DEBIT_";
     String ct = "RegExtDims.Value AS JoinedExtDim_CREDIT_";
-    assertEquals(dt + "1{JOINED_EXT_DIMENSION, DEBIT} " + ct + "1{JOINED_EXT_DIMENSION, CREDIT} "
-        + dt + "2{JOINED_EXT_DIMENSION, DEBIT} " + ct + "2{JOINED_EXT_DIMENSION, CREDIT}",
+    assertEquals(dt + "1{JOINED_EXT_DIMENSION=1, DEBIT} " + ct + "1{JOINED_EXT_DIMENSION=1, CREDIT} "
+        + dt + "2{JOINED_EXT_DIMENSION=2, DEBIT} " + ct + "2{JOINED_EXT_DIMENSION=2, CREDIT}",
       joined(2, true, 1, true, false, 3));
     assertEquals("Chart.Flag AS JoinedAccountingFlag_DEBIT_9{JOINED_ACCOUNTING_FLAG=9, DEBIT} "
         + "Chart.Flag AS JoinedAccountingFlag_CREDIT_9{JOINED_ACCOUNTING_FLAG=9, CREDIT}",
@@ -117,7 +117,7 @@ public class AccntRegConverterTest {
 
   @Test
   public void needJoinExtDimensions() {
-    String joinedDt1 = "RegExtDims.Value AS JoinedExtDim_DEBIT_1{JOINED_EXT_DIMENSION, DEBIT} ";
+    String joinedDt1 = "RegExtDims.Value AS JoinedExtDim_DEBIT_1{JOINED_EXT_DIMENSION=1, DEBIT} ";
     // the set's attributes are not identical to the old ones
     assertEquals(true, joined(1, true, 1, true, false, 1).startsWith(joinedDt1));
     // the old register has no hash

@@ -259,8 +259,8 @@ public class LineNoChangedPredefinedExtDims implements IAttributeConverter {
 
         /**
          * Counts old rows of the account that lie before the current row and whose characteristic
-         * is not one kept as predefined. With no old tabular section there is nothing to count, so
-         * this is 0.
+         * is not in the new predefined list. With no old tabular section there is nothing to count,
+         * so this is 0.
          */
         public Expression countNotPredefined(UUID accountPredefinedId) {
             if (oldExtDims == null) {
@@ -270,12 +270,12 @@ public class LineNoChangedPredefinedExtDims implements IAttributeConverter {
             BooleanExpression condition = Expressions.eq(
                 Expressions.attribute(RowSources.parent(oldExtDimsSource), oldAccPredefinedIdAttr),
                 PredefinedUtils.predefinedIdValue(accountPredefinedId));
-            Set<UUID> oldChartPredefined = oldCharacteristicPredefinedIds.get(accountPredefinedId);
-            // Same rule: without kept characteristics the NOT IN filter is dropped.
-            if (!oldChartPredefined.isEmpty()) {
+            Set<UUID> charIds = Sets.newHashSet(newPredefined.getCharacteristicIds(accountPredefinedId));
+            // Same rule: without predefined characteristics the NOT IN filter is dropped.
+            if (!charIds.isEmpty()) {
                 condition = Expressions.and(condition, Expressions.not(
                     Expressions.in(Expressions.attribute(oldCharReference(oldExtDimsSource), oldCharPredefinedIdAttr),
-                        PredefinedUtils.predefinedIdValues(oldChartPredefined))));
+                        PredefinedUtils.predefinedIdValues(charIds))));
             }
             // The strict less-than leaves the current row out of its own count, so the trailing +
             // 1 yields its position.

@@ -32,7 +32,7 @@ public class LineNoChangedPredefinedExtDimsTest {
     String kind = "(REF(ExtDims#1.Kind -> Kinds).PredefinedID";
     assertEquals("CASE WHEN " + a + "(NOT " + kind + " IN (xB, xD))) THEN CAST(((" + old + " + " + added
       + ") + COALESCE((SELECT COUNT(*) AS notPredefined FROM ExtDims#3 WHERE ((REF(PARENT(ExtDims#3) -> Acc)"
-      + ".PredefinedID = x1) AND (NOT (REF(ExtDims#3.Kind -> Kinds).PredefinedID IN (xB)))) AND (ExtDims#3.LineNo"
+      + ".PredefinedID = x1) AND (NOT (REF(ExtDims#3.Kind -> Kinds).PredefinedID IN (xB, xD)))) AND (ExtDims#3.LineNo"
       + " < ExtDims#1.LineNo)), 0)) + 1 AS [Number]) ELSE CASE WHEN " + a + kind + " = xB) THEN CAST((0 + "
       + added + ") + 1 AS [Number]) ELSE CASE WHEN " + a + kind
       + " = xD) THEN CAST((0 + 0) + 1 AS [Number]) ELSE ExtDims#1.LineNo END END END",
