@@ -4,7 +4,6 @@ import com._1c.dmf.common.Pair;
 import com._1c.dmf.comparator.IEntityComparisonContext;
 import com._1c.dmf.comparator.IEntityConverter;
 import com._1c.dmf.comparator.predicates.CommonPredicates;
-import com._1c.dmf.comparator.predicates.IAttributeParameterHolder;
 import com._1c.dmf.comparator.predicates.INewEntityParameterHolder;
 import com._1c.dmf.comparator.predicates.IPredicate;
 import com._1c.dmf.comparator.predicates.IRowSourceParameterHolder;
@@ -336,7 +335,7 @@ public class AccntRegConverter implements IEntityConverter {
                                 oldAccntReg.chartOfAccounts().maxExtDimensions() ||
                                 newAccntReg.extDimensions().parameterHolder().getItems()
                                         .map(item -> Pair.pair(
-                                                item, (IAttributeParameterHolder) oldAccntReg.extDimensions()
+                                                item, oldAccntReg.extDimensions()
                                                         .parameterHolder().getItemByName(item.getName())))
                                         .anyMatch(pair -> pair.getSecond() == null ||
                                                 !Objects.equals(

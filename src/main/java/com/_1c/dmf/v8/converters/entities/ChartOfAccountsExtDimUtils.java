@@ -4,7 +4,6 @@ import com._1c.dmf.comparator.IAttributeComparisonContext;
 import com._1c.dmf.comparator.IComparisonContext;
 import com._1c.dmf.comparator.IRowSourceComparisonContext;
 import com._1c.dmf.comparator.predicates.CommonPredicates;
-import com._1c.dmf.comparator.predicates.IAttributeParameterHolder;
 import com._1c.dmf.comparator.predicates.IEntityParameterHolder;
 import com._1c.dmf.comparator.predicates.INewEntityParameterHolder;
 import com._1c.dmf.comparator.predicates.IOldEntityParameterHolder;
@@ -97,7 +96,7 @@ public class ChartOfAccountsExtDimUtils {
   public static ChartOfAccountsExtDimPredefinedData extDimsPredefinedData(IComparisonContext context,
                                                                           IParametersHolder extDims) {
     // Returns null when the set carries no predefined data, so callers must check the result.
-    return (ChartOfAccountsExtDimPredefinedData)Parameters.CHART_OF_ACCOUNTS_EXT_DIM_PREDEFINED_DATA.valueOrNull(context, extDims);
+    return Parameters.CHART_OF_ACCOUNTS_EXT_DIM_PREDEFINED_DATA.valueOrNull(context, extDims);
   }
 
   /**
@@ -252,7 +251,7 @@ public class ChartOfAccountsExtDimUtils {
     // column refers to the old chart of characteristic types found by
     // CHART_OF_ACCOUNTS_EXT_DIMENSIONS_KINDS_REF.
     IRowSourceItem sourceDimKind =
-      (IRowSourceItem) context.getRowSource().find(context, Parameters.CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND);
+      context.getRowSource().find(context, Parameters.CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND);
     IEntityParameterHolder oldChart = context.getRowSource().getParent();
     IOldEntityParameterHolder oldChartOfCharacteristic =
       context.getOldModel().find(
@@ -265,12 +264,12 @@ public class ChartOfAccountsExtDimUtils {
         Expressions.attribute(
           RowSources.reference(
             context.getRowSource().getParentReferenceExpression(), oldChart.getEntity()),
-          ((IAttributeParameterHolder) oldChart.find(context, Parameters.PREDEFINED_ID)).getAttribute()),
+          oldChart.find(context, Parameters.PREDEFINED_ID).getAttribute()),
         PredefinedUtils.predefinedIdValue(accountPredefinedId)),
       Expressions.eq(
         Expressions.attribute(
           RowSources.reference(sourceDimKind.getExpression(), oldChartOfCharacteristic.getEntity()),
-          oldChartOfCharacteristic.<IAttributeParameterHolder>find(context, Parameters.PREDEFINED_ID).getAttribute()),
+          oldChartOfCharacteristic.find(context, Parameters.PREDEFINED_ID).getAttribute()),
         PredefinedUtils.predefinedIdValue(characteristicPredefinedId)));
   }
 }

@@ -26,15 +26,15 @@ public class MdObjectWithId extends MdObject {
   }
 
   public Attribute id() {
-    return ((IAttributeParameterHolder)parameterHolder.find(context, Parameters.ID)).getAttribute();
+    return parameterHolder.find(context, Parameters.ID).getAttribute();
   }
 
   public Attribute predefinedId() {
-    return ((IAttributeParameterHolder)parameterHolder.find(context, Parameters.PREDEFINED_ID)).getAttribute();
+    return parameterHolder.find(context, Parameters.PREDEFINED_ID).getAttribute();
   }
 
   public Attribute isMetadata() {
-    return ((IAttributeParameterHolder)parameterHolder.find(context, Parameters.IS_METADATA)).getAttribute();
+    return parameterHolder.find(context, Parameters.IS_METADATA).getAttribute();
   }
 
   /**
@@ -42,11 +42,11 @@ public class MdObjectWithId extends MdObject {
    */
   @Nullable
   public Attribute parentId() {
-    IAttributeParameterHolder parentId = (IAttributeParameterHolder)parameterHolder.tryFind(context, Parameters.PARENT);
+    IAttributeParameterHolder parentId = parameterHolder.tryFind(context, Parameters.PARENT);
     return parentId != null ? parentId.getAttribute() : null;
   }
 
   public Attribute marked() {
-    return ((IAttributeParameterHolder)parameterHolder.find(context, Parameters.MARKED)).getAttribute();
+    return parameterHolder.find(context, Parameters.MARKED).getAttribute();
   }
 }

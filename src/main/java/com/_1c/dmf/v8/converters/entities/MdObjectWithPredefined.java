@@ -2,7 +2,6 @@ package com._1c.dmf.v8.converters.entities;
 
 import com._1c.dmf.comparator.IComparisonContext;
 import com._1c.dmf.comparator.predicates.IAttributeParameterHolder;
-import com._1c.dmf.comparator.predicates.IEntitiesModelParameterHolder;
 import com._1c.dmf.comparator.predicates.IEntityParameterHolder;
 import com._1c.dmf.model.entities.Attribute;
 import com._1c.dmf.model.expressions.BooleanExpression;
@@ -31,13 +30,12 @@ public class MdObjectWithPredefined extends MdObjectWithId {
   }
 
   /**
-   * INIT_PREDEFINED_DATA is looked up in the owning model by this object's metadata id. The owner
-   * must be an IEntitiesModelParameterHolder, or the cast fails.
+   * INIT_PREDEFINED_DATA is looked up in the owning model by this object's metadata id.
    */
   public InitPDTable initPDTable() {
     return InitPDTable.initPDTable(
       context,
-      (IEntityParameterHolder)((IEntitiesModelParameterHolder)parameterHolder.getOwner())
+      parameterHolder.getOwner()
         .find(
           context,
           Parameters.INIT_PREDEFINED_DATA,
@@ -45,7 +43,7 @@ public class MdObjectWithPredefined extends MdObjectWithId {
   }
 
   public PredefinedData predefinedData() {
-    return (PredefinedData)Parameters.PREDEFINED_DATA.value(
+    return Parameters.PREDEFINED_DATA.value(
       context,
       parameterHolder);
   }
@@ -53,7 +51,7 @@ public class MdObjectWithPredefined extends MdObjectWithId {
   public BooleanExpression isPredefined(EntityReference chartRef) {
     // chartRef must point to this entity, otherwise predefinedId() would name an attribute of a
     // different entity.
-    Preconditions.checkArgument(((Object)chartRef.getEntity()).equals(parameterHolder.getEntity()),
+    Preconditions.checkArgument(chartRef.getEntity().equals(parameterHolder.getEntity()),
       "chartRef \"%s\" must refer to entity \"%s\"",
       chartRef.getEntity(), parameterHolder.getEntity());
     // A row is predefined when its predefined id differs from the null UUID in binary form.

@@ -114,11 +114,11 @@ public class LineNoChangedPredefinedExtDims implements IAttributeConverter {
         private ExtDimsPredefinedChanges(IAttributeComparisonContext context, INewEntityParameterHolder extDims) {
             this.mdObjectId = ChartOfAccountsExtDimUtils.chartOfAccountId(context, extDims);
             this.sourceAccountId = context.getRowSource().getParentReferenceExpression();
-            this.sourceDimKind = (IRowSourceItem) context.getRowSource().find(context,
+            this.sourceDimKind = context.getRowSource().find(context,
                 Parameters.CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND);
             this.sourceAccountPredefinedId = context.getRowSource().getItemByName("accountPredefinedId");
             this.sourceCharacteristicPredefinedId = context.getRowSource().getItemByName("characteristicPredefinedId");
-            this.sourceLineNo = (IRowSourceItem) context.getRowSource().find(context, Parameters.LINE_NO);
+            this.sourceLineNo = context.getRowSource().find(context, Parameters.LINE_NO);
 
             this.oldExtDims = ChartOfAccountsExtDimUtils.oldExtDims(context, extDims);
             if (oldExtDims != null) {
