@@ -64,13 +64,13 @@ public class ChartOfAccountsExtDimUtils {
    * Возвращает идентификатор плана счетов, заданный в наборе дополнительных измерений ДС.
    *
    * @param context    контекст
-   * @param extDimesns набор дополнительных измерений ДС
+   * @param extDims    набор дополнительных измерений ДС
    *
    * @return идентификатор плана счетов, заданный в переданном наборе дополнительных измерений ДС
    */
   public static UUID chartOfAccountId(IComparisonContext context,
-                                      INewEntityParameterHolder extDimesns) {
-    return Parameters.CHART_OF_ACCOUNTS_EXTENSION_DIMENSION.value(context, extDimesns);
+                                      INewEntityParameterHolder extDims) {
+    return Parameters.CHART_OF_ACCOUNTS_EXTENSION_DIMENSION.value(context, extDims);
   }
 
   /**

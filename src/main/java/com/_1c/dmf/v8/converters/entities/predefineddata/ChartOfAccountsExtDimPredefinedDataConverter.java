@@ -321,12 +321,12 @@ public class ChartOfAccountsExtDimPredefinedDataConverter implements IEntityConv
             if (oldAccountPredefinedIds.contains(accountPredefinedId)) {
                 // oldPredefined is not null here: when it is null the old id set is empty and this
                 // branch is never taken.
-                Set<UUID> oldChartIds = oldPredefined.getItems(accountPredefinedId).stream()
+                Set<UUID> oldCharIds = oldPredefined.getItems(accountPredefinedId).stream()
                         .map(ChartOfAccountsExtDimPredefinedData.ChartOfAccountsExtDimPredefinedDataRow::getCharacteristicKindPredefinedId)
                         .collect(Collectors.toSet());
                 for (ChartOfAccountsExtDimPredefinedData.ChartOfAccountsExtDimPredefinedDataRow newItem : newPredefined
                         .getItems(accountPredefinedId)) {
-                    if (!oldChartIds.contains(newItem.getCharacteristicKindPredefinedId())) {
+                    if (!oldCharIds.contains(newItem.getCharacteristicKindPredefinedId())) {
                         result.add(newItem);
                     }
                 }

@@ -148,23 +148,23 @@ public class LineNoChangedPredefinedExtDims implements IAttributeConverter {
             // the new data, all characteristics count as added. Characteristics dropped from the
             // predefined list land in neither map. With no new predefined data, both maps stay
             // empty.
-            ImmutableSetMultimap.Builder<UUID, UUID> oldChartPredefinedIdsBuilder = ImmutableSetMultimap.builder();
+            ImmutableSetMultimap.Builder<UUID, UUID> oldCharPredefinedIdsBuilder = ImmutableSetMultimap.builder();
             ImmutableSetMultimap.Builder<UUID, UUID> newCharPredefinedIdsBuilder = ImmutableSetMultimap.builder();
             if (newPredefined != null) {
                 for (UUID accPredefinedId : newPredefined.getAccountIds()) {
                     if (oldPredefined != null && oldPredefined.getAccountIds().contains(accPredefinedId)) {
-                        Set<UUID> newChartIds = Sets.newHashSet(newPredefined.getCharacteristicIds(accPredefinedId));
-                        Set<UUID> oldChartIds = Sets.newHashSet(oldPredefined.getCharacteristicIds(accPredefinedId));
-                        oldChartPredefinedIdsBuilder.putAll(accPredefinedId,
-                            Sets.intersection(newChartIds, oldChartIds));
-                        newCharPredefinedIdsBuilder.putAll(accPredefinedId, Sets.difference(newChartIds, oldChartIds));
+                        Set<UUID> newCharIds = Sets.newHashSet(newPredefined.getCharacteristicIds(accPredefinedId));
+                        Set<UUID> oldCharIds = Sets.newHashSet(oldPredefined.getCharacteristicIds(accPredefinedId));
+                        oldCharPredefinedIdsBuilder.putAll(accPredefinedId,
+                            Sets.intersection(newCharIds, oldCharIds));
+                        newCharPredefinedIdsBuilder.putAll(accPredefinedId, Sets.difference(newCharIds, oldCharIds));
                     } else {
                         newCharPredefinedIdsBuilder.putAll(accPredefinedId,
                             newPredefined.getCharacteristicIds(accPredefinedId));
                     }
                 }
             }
-            this.oldCharacteristicPredefinedIds = oldChartPredefinedIdsBuilder.build();
+            this.oldCharacteristicPredefinedIds = oldCharPredefinedIdsBuilder.build();
             this.newCharacteristicPredefinedIds = newCharPredefinedIdsBuilder.build();
         }
 
